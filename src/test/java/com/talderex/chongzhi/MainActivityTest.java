@@ -60,8 +60,8 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private void allowInstalls(Activity activity, boolean allowed) {
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(allowed);
+    private void allowInstalls(Activity activity) {
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
     /** Taps the button and runs the main thread until the download has ended. */
@@ -143,7 +143,7 @@ public class MainActivityTest {
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 
         Button button = downloadWith(activity, () -> {
-            allowInstalls(activity, true);
+            allowInstalls(activity);
             shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
             activity.findViewById(R.id.btnDownload).performClick();
             assertEquals(BUSY, ShadowToast.getTextOfLatestToast());
@@ -164,7 +164,7 @@ public class MainActivityTest {
     @Test
     public void aMissingFileEndsInTheFailureToast() throws Exception {
         MainActivity activity = launch();
-        allowInstalls(activity, true);
+        allowInstalls(activity);
         downloadWith(activity, () -> activity.findViewById(R.id.btnDownload).performClick());
         assertEquals("\u4e0b\u8f7d\u5931\u8d25: \u670d\u52a1\u5668\u54cd\u5e94\u9519\u8bef: 404", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.cardProgress).getVisibility());
