@@ -219,6 +219,7 @@ public class MainActivity extends AppCompatActivity {
 
         int responseCode = connection.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             throw new IOException("\u670d\u52a1\u5668\u54cd\u5e94\u9519\u8bef: " + responseCode);
         }
 
@@ -252,6 +253,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
+        connection.disconnect();
 
         mainHandler.post(() -> {
             tvDownloadStatus.setText("\u4e0b\u8f7d\u5b8c\u6210\uff0c\u6b63\u5728\u5b89\u88c5...");
