@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
                 writer.flush();
             }
 
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             showToast("\u521b\u5efa\u914d\u7f6e\u6587\u4ef6\u5931\u8d25: " + e.getMessage());
         }
