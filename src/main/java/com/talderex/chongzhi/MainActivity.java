@@ -266,10 +266,9 @@ public class MainActivity extends AppCompatActivity {
     private void installApk(File apkFile) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri apkUri;
 
             // Expose the APK to the installer through FileProvider
-            apkUri = FileProvider.getUriForFile(this,
+            Uri apkUri = FileProvider.getUriForFile(this,
                     getPackageName() + ".fileprovider",
                     apkFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
